@@ -52,13 +52,13 @@ public class WiseCashierStub {
     static void answer(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         boolean post = exchange.getRequestMethod().equals("POST");
-        // A GET's query arrives URL-encoded; a POST's body holds the pairs unencoded
+        // A GET's query and a POST's form body both arrive URL-encoded
         String raw = post ? new String(exchange.getRequestBody().readAllBytes(), UTF_8) : exchange.getRequestURI().getRawQuery();
         Map<String, String> params = new TreeMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] keyValue = pair.split("=", 2);
             String value = keyValue.length > 1 ? keyValue[1] : "";
-            params.put(post ? keyValue[0] : URLDecoder.decode(keyValue[0], UTF_8), post ? value : URLDecoder.decode(value, UTF_8));
+            params.put(URLDecoder.decode(keyValue[0], UTF_8), URLDecoder.decode(value, UTF_8));
         }
         StringJoiner signed = new StringJoiner("&");
         params.forEach((key, value) -> signed.add(encode(key) + "=" + encode(value)));

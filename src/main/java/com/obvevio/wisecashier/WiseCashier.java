@@ -91,9 +91,9 @@ public class WiseCashier {
     	String result = "";
     	Set<String> keys = Params.keySet();
     	for (String key : keys) {
-    		// Unlike the signed string, keys and values go into the body unencoded and in the
-    		// map's own iteration order.
-    		result += key + "=" + Params.get(key).toString() + "&";
+    		// Keys and values are URL-encoded as in the signed string, but go in the map's own
+    		// iteration order.
+    		result += urlEncode(key) + "=" + urlEncode(Params.get(key).toString()) + "&";
     	}
         return result.substring(0, result.length()-1);
     }

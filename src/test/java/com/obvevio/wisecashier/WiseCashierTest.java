@@ -72,11 +72,11 @@ class WiseCashierTest {
 
     @Test
     void wechatPaymentQueryRefundAndRate() throws Exception {
-        assertEquals("PAID", client.wxJsPay(params("out_trade_no", "W1", "total_fee", "100", "body", "a b+c")).get("status"));
+        assertEquals("PAID", client.wxJsPay(params("out_trade_no", "W1", "total_fee", "100", "body", "tea & cake, 1+1=2")).get("status"));
         assertEquals("PAID", client.wxScanPay(params("out_trade_no", "W2", "total_fee", "200")).get("status"));
         assertEquals("PAID", client.wxScanndepay(params("out_trade_no", "W3", "total_fee", "300", "auth_code", "1345")).get("status"));
         Map order = client.wxQueryOrder(params("out_trade_no", "W1"));
-        assertEquals("a b+c", order.get("body"));
+        assertEquals("tea & cake, 1+1=2", order.get("body"));
         assertEquals("M100", order.get("merchant_no"));
         Map refund = client.wxRefund(params("out_trade_no", "W1", "refund_fee", "40"));
         assertEquals("REFUNDED", refund.get("status"));
