@@ -55,7 +55,7 @@ public class WiseCashierStub {
         // A GET's query and a POST's form body both arrive URL-encoded
         String raw = post ? new String(exchange.getRequestBody().readAllBytes(), UTF_8) : exchange.getRequestURI().getRawQuery();
         Map<String, String> params = new TreeMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
             String[] keyValue = pair.split("=", 2);
             String value = keyValue.length > 1 ? keyValue[1] : "";
             params.put(URLDecoder.decode(keyValue[0], UTF_8), URLDecoder.decode(value, UTF_8));

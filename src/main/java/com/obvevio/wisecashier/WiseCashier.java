@@ -81,10 +81,9 @@ public class WiseCashier {
     	for (String key : keys) {
     		result += urlEncode(key) + "=" + urlEncode(sortedParams.get(key).toString()) + "&";
     	}
-        // An empty map leaves result as "", and substring(0, -1) then throws
-        // StringIndexOutOfBoundsException. A null value throws NullPointerException in toString
-        // above, so every value must be non-null.
-        return result.substring(0, result.length()-1);
+        // An empty map gives "". A null value throws NullPointerException in toString above, so
+        // every value must be non-null.
+        return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
     
     private static String mapToPostBody(Map<String, Object> Params) throws UnsupportedEncodingException {
@@ -95,7 +94,7 @@ public class WiseCashier {
     		// iteration order.
     		result += urlEncode(key) + "=" + urlEncode(Params.get(key).toString()) + "&";
     	}
-        return result.substring(0, result.length()-1);
+        return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
     
     private static String map2String4verfiy(Map<String, Object> params) throws UnsupportedEncodingException {
@@ -108,7 +107,7 @@ public class WiseCashier {
     		// verify checks against.
     		result += key + "=" + sortedParams.get(key).toString() + "&";
     	}
-        return result.substring(0, result.length()-1);
+        return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
 
     private static String sortedStrParams(Map params) throws UnsupportedEncodingException {
