@@ -97,7 +97,7 @@ public class WiseCashier {
         return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
     
-    private static String map2String4verfiy(Map<String, Object> params) throws UnsupportedEncodingException {
+    private static String map2String4verify(Map<String, Object> params) throws UnsupportedEncodingException {
     	TreeMap<String, Object> sortedParams = new TreeMap<String, Object>();
     	sortedParams.putAll(params);
     	Set<String> keys = sortedParams.keySet();
@@ -352,7 +352,7 @@ public class WiseCashier {
     public Boolean verify(Map params, String sign, String timestamp, String publicKey) throws Exception {
         // Rebuilds "params,timestamp" with unencoded sorted params. The sign argument must be
         // Base64 of an SHA256withRSA signature over those UTF-8 bytes.
-        String strParams = map2String4verfiy(params) + ',' + timestamp;
+        String strParams = map2String4verify(params) + ',' + timestamp;
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(WiseCashierSignature.getPublicKey(publicKey));
         signature.update(strParams.getBytes("UTF-8"));
