@@ -86,13 +86,13 @@ public class WiseCashier {
         return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
     
-    private static String mapToPostBody(Map<String, Object> Params) throws UnsupportedEncodingException {
+    private static String mapToPostBody(Map<String, Object> params) throws UnsupportedEncodingException {
     	String result = "";
-    	Set<String> keys = Params.keySet();
+    	Set<String> keys = params.keySet();
     	for (String key : keys) {
     		// Keys and values are URL-encoded as in the signed string, but go in the map's own
     		// iteration order.
-    		result += urlEncode(key) + "=" + urlEncode(Params.get(key).toString()) + "&";
+    		result += urlEncode(key) + "=" + urlEncode(params.get(key).toString()) + "&";
     	}
         return result.isEmpty() ? result : result.substring(0, result.length()-1);
     }
